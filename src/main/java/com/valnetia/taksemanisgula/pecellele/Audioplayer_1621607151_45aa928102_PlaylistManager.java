@@ -115,13 +115,13 @@ public class Audioplayer_1621607151_45aa928102_PlaylistManager extends IntentSer
                 // The time is taken before open, so time spent opening does not count toward the
                 // file's age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // If we cancelled then stop the load process and return null;
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long saveFileAge = now - loader.savedAtMillis;
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    long saveFileAge = now - loader.timestamp;
                     // Check the save file datetime
                     if (maxAgeMillisec <= 0 || (saveFileAge >= 0 && saveFileAge <= maxAgeMillisec)) {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told about the playlist before the LOADED broadcast goes
                         // out.
@@ -280,8 +280,8 @@ public class Audioplayer_1621607151_45aa928102_PlaylistManager extends IntentSer
         // Be sure to cancel the loading or expanding task
         if ((status != PlaylistStatus.SAVING)) {
             if ((loader != null)) {
-                if (loader.isPending() || loader.isRunning()) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                if (loader.isLoading() || loader.isSaving()) {
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
@@ -368,7 +368,7 @@ public class Audioplayer_1621607151_45aa928102_PlaylistManager extends IntentSer
                         Resources res = getResources();
                         if (res != null) {
                             String[] files = null, titles = null, descriptions = null, trackTypes = null;
-                            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+                            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
                             if (expander != null) {
                                 files = res.getStringArray(filesResId);
                                 titles = res.getStringArray(titlesResId);
@@ -376,12 +376,12 @@ public class Audioplayer_1621607151_45aa928102_PlaylistManager extends IntentSer
                                 trackTypes = res.getStringArray(trackTypesResId);
                                 // Carries the source playlist's metadata over to the expanded
                                 // result.
-                                expander.origin = playlistToExpand.origin;
-                                expander.location = playlistToExpand.location;
-                                expander.description = playlistToExpand.description;
-                                expander.extras = playlistToExpand.extras;
+                                expander.creator = playlistToExpand.creator;
+                                expander.info = playlistToExpand.info;
+                                expander.annotation = playlistToExpand.annotation;
+                                expander.image = playlistToExpand.image;
                                 // Expand the playlist
-                                playlist = expander.setTracks(files, titles, descriptions, trackTypes).expand();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).getResult();
                             }
                         }
                     }
@@ -438,7 +438,7 @@ public class Audioplayer_1621607151_45aa928102_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
