@@ -1217,10 +1217,6 @@ public class AudioCacheService extends Service implements CacheController {
             return true;
         }
 
-        showForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
-
         if (cacheMap == null || key == null || key.length() <= 0) {
             return false;
         }
@@ -1272,6 +1268,11 @@ public class AudioCacheService extends Service implements CacheController {
         unacceptableTypes.add("text/html");
         intent.putStringArrayListExtra(
                 "com.valnetia.taksemanisgula.pecellele.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+        // Raised only here, where the download really starts, so that every early return above
+        // leaves the count and the foreground alone.
+        showForegroundNotification(getNotificationBuilder()
+                .setContentText("")
+                .build());
         startService(intent);
 
         // The URL is marked pending only once the downloader has been started. Later calls for it

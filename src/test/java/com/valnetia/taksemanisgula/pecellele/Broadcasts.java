@@ -11,14 +11,24 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** Records the local broadcasts of the given actions, in the order they arrive. */
 final class Broadcasts extends BroadcastReceiver {
     final List<Intent> received = new ArrayList<>();
 
     Broadcasts(String... actions) {
+        // A new application comes with each test: drop the singleton that holds the last one.
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         IntentFilter filter = new IntentFilter();
         for (String action : actions) filter.addAction(action);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -48,12 +58,17 @@ final class Broadcasts extends BroadcastReceiver {
 
     /** Runs the main looper until a broadcast of the action arrives from a worker thread. */
     Intent await(String action) {
-        for (int i = 0; i < 1000; i++) {
-            Intent intent = last(action);
-            if (intent != null) return intent;
+        until(() -> last(action) != null);
+        return last(action);
+    }
+
+    /** Runs the main looper until the condition holds, for ten seconds at most. */
+    static void until(BooleanSupplier condition) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             sleep();
+            idle();
         }
-        throw new AssertionError("no " + action + " in " + actions());
+        if (!condition.getAsBoolean()) throw new AssertionError("timed out");
     }
 
     static void idle() {
