@@ -1,0 +1,5 @@
+package com.valnetia.taksemanisgula.pecellele;
+
+interface TrackInfoCallback {
+    void onTrackInfo(TrackInfo trackInfo);
+}
