@@ -28,10 +28,10 @@ final class TestServer implements AutoCloseable {
             exchange.getResponseHeaders().set("Content-Type", contentType);
             exchange.sendResponseHeaders(status, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                int half = body.length / 2;
+                CountDownLatch g = gate;
+                int half = g != null ? body.length / 2 : body.length;
                 out.write(body, 0, half);
                 out.flush();
-                CountDownLatch g = gate;
                 if (g != null) g.await(10, TimeUnit.SECONDS);
                 out.write(body, half, body.length - half);
             } catch (InterruptedException | IOException ignored) {
