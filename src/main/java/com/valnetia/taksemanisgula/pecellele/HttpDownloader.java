@@ -59,13 +59,16 @@ final class HttpDownloader {
         return false;
     }
 
-    /** Streams the body into the file, reporting progress after each chunk until told to stop. */
+    /**
+     * Streams the body into the file, reporting progress after each chunk until told to stop. A
+     * transfer that is stopped or fails leaves no file behind.
+     */
     static void saveToFile(HttpURLConnection connection, File file, ProgressListener listener) throws IOException {
         listener.setTotalBytes(connection.getContentLengthLong());
         byte[] buffer = new byte[listener.getBufferSize()];
         long downloaded = 0;
+        int read = 0;
         try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
-            int read;
             while ((read = in.read(buffer)) != -1) {
                 out.write(buffer, 0, read);
                 downloaded += read;
@@ -73,6 +76,7 @@ final class HttpDownloader {
             }
         } finally {
             connection.disconnect();
+            if (read != -1) file.delete();
         }
     }
 }

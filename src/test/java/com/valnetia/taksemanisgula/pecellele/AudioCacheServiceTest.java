@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -15,6 +16,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
@@ -26,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -120,24 +123,32 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void cancelsARunningDownload() throws Exception {
+    public void cancelsARunningDownloadAndDownloadsItAgainWhole() throws Exception {
         server.gate = new CountDownLatch(1);
         String longUrl = server.serve("/long.mp3", 200, "audio/mpeg", new byte[8 << 20]);
         cache.downloadFile(longUrl);
-        Intent download = shadowOf(app).getNextStartedService();
-        FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, download).create().get();
-        Thread worker = new Thread(() -> downloader.onHandleIntent(download));
-        worker.start();
+        // The download runs on the downloader's own worker thread, and the cancel queues behind it.
+        FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class).create().get();
+        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
         Broadcasts.until(() -> cache.getCacheItem(longUrl).status == CacheItem.Status.DOWNLOADING);
 
         cache.cancelDownload(longUrl);
         downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+        // The host's answer to stopSelf, which drops the queued cancel intent.
+        downloader.onDestroy();
         server.gate.countDown();
-        worker.join(10000);
+        Field worker = IntentService.class.getDeclaredField("mServiceLooper");
+        worker.setAccessible(true);
+        ((Looper) worker.get(downloader)).getThread().join(10000);
         Broadcasts.idle();
 
         assertEquals(CacheItem.Status.CANCELLED, cache.getCacheItem(longUrl).status);
         assertTrue(shadowOf(service).isForegroundStopped());
+
+        assertTrue(start("DOWNLOAD", "FROM_URI", longUrl).contains("DOWNLOADED"));
+        assertEquals(2, server.requests.get());
+        assertEquals(8 << 20, new File(cache.getFilePath(longUrl)).length());
+        assertTrue(cache.hasCachedFile(longUrl));
     }
 
     @Test

@@ -115,7 +115,7 @@ public class FileDownloaderTest {
     }
 
     @Test
-    public void cancelStopsTheRunningDownload() throws Exception {
+    public void cancelStopsTheRunningDownloadAndLeavesNoPartialFile() throws Exception {
         server.gate = new CountDownLatch(1);
         String url = server.serve("/long.mp3", 200, "audio/mpeg", new byte[8 << 20]);
         File file = new File(app.getCacheDir(), "long.mp3");
@@ -136,6 +136,12 @@ public class FileDownloaderTest {
         worker.join(10000);
         assertTrue(broadcasts.actions().contains("CANCELLED"));
         assertFalse(broadcasts.actions().toString(), broadcasts.actions().contains("DOWNLOADED"));
-        assertTrue(file.length() < (8 << 20));
+        assertFalse(file.exists());
+
+        Intent again = download(url, file.getPath());
+        again.putExtra(EXTRA + "OVERWRITE", false);
+        handle(again);
+        assertEquals(2, server.requests.get());
+        assertEquals(8 << 20, file.length());
     }
 }
