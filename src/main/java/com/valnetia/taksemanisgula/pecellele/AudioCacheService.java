@@ -617,7 +617,8 @@ public class AudioCacheService extends Service implements CacheController {
                         Intent outIntent = new Intent();
                         outIntent.setAction(ACTION_ERROR);
                         outIntent.addCategory("android.intent.category.DEFAULT");
-                        outIntent.putExtra(EXTRA_FILE, errorMessage);
+                        outIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                        outIntent.putExtra(EXTRA_FILE, url);
                         localBroadcastManager.sendBroadcast(outIntent);
                     } else {
                         broadcastError();
@@ -1262,7 +1263,7 @@ public class AudioCacheService extends Service implements CacheController {
         if (autoplayIntent != null) {
             intent.putExtra("com.valnetia.taksemanisgula.pecellele.extra.AUTOPLAY_INTENT", autoplayIntent);
         }
-        intent.putExtra("com.valnetia.taksemanisgula.pecellele.extra.OVERWRITE", false);
+        intent.putExtra("com.valnetia.taksemanisgula.pecellele.extra.OVERWRITE", force);
 
         ArrayList<String> unacceptableTypes = new ArrayList<String>();
         unacceptableTypes.add("text/html");
@@ -1313,9 +1314,6 @@ public class AudioCacheService extends Service implements CacheController {
     @Override
     public final boolean deleteCachedFile(String key) {
         if (cacheMap == null || key == null || key.length() <= 0) {
-            return false;
-        }
-        if (!NetworkUtils.isAvailable()) {
             return false;
         }
         if (cacheMap.isCached(key)) {

@@ -190,7 +190,7 @@ public class Audioplayer_1621607147_bf487324eb_PlaylistManager extends IntentSer
 	    		final long timeNow = System.currentTimeMillis();
 	    		loader.load(this, filename);
 	    		// If the load is cancelled or fails without an exception, pl stays null and the
-	    		// status is left as the caller set it.
+	    		// status tells which.
 	    		if (!loader.isCancelled() && !loader.isFailed()) {
 		    		final long loadElapsed = timeNow - loader.timestamp;
 			    	// The age check applies only when a limit is set. With a limit, a negative
@@ -208,6 +208,8 @@ public class Audioplayer_1621607147_bf487324eb_PlaylistManager extends IntentSer
 			    		// LOADED broadcast.
 			    		AudioService.onPlaylistLoaded(pl);
 		    		}
+	    		} else {
+	    			setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 	    		}
 	    	} catch (FileNotFoundException e) {
 	    		// This catch must come before IOException because FileNotFoundException is a
@@ -423,8 +425,7 @@ public class Audioplayer_1621607147_bf487324eb_PlaylistManager extends IntentSer
 	            		Intent i = new Intent();
 	            		i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 	            		i.addCategory(Intent.CATEGORY_DEFAULT);
-	            		// The status here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING
-	            		// if the loader failed or was cancelled without an exception.
+	            		// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 	            		i.putExtra(EXTRA_STATUS, status.name());
 	            		i.putExtra(EXTRA_FILENAME, filename);
 	            		broadcastManager.sendBroadcast(i);                                                                    
@@ -484,7 +485,7 @@ public class Audioplayer_1621607147_bf487324eb_PlaylistManager extends IntentSer
         			broadcastError(null, playlistId);        				
             	} else if (newp != null) {
             		setStatus(PlaylistStatus.EXPANDED);
-            		AudioService.onPlaylistExpanded(p);
+            		AudioService.onPlaylistExpanded(newp);
             		if (newp != null) {
 	            		Intent i = new Intent();
 	            		i.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -500,7 +501,7 @@ public class Audioplayer_1621607147_bf487324eb_PlaylistManager extends IntentSer
             			// after EXPANDED.
             			savePlaylist(newp, filename);
             		}
-            	} else {
+            	} else if (!cancelled) {
             		// Expansion error or impossible to expand: send failure notification
             		setStatus(PlaylistStatus.ERROR_EXPANDING);
             		broadcastError(null, playlistId);

@@ -129,6 +129,8 @@ public class Audioplayer_1621607151_45aa928102_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else {
+                    setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                 }
             }
         } catch (FileNotFoundException e) {
@@ -391,8 +393,8 @@ public class Audioplayer_1621607151_45aa928102_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the source playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        // AudioService receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist);
                         // Broadcast that the expansion was a success
                         if (playlist != null) {
                             Intent broadcast = new Intent();
@@ -407,7 +409,7 @@ public class Audioplayer_1621607151_45aa928102_PlaylistManager extends IntentSer
                         // Save the new expanded playlist
                         if (doSave)
                             savePlaylist(playlist, filename);
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

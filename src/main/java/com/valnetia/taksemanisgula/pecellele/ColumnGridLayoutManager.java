@@ -19,12 +19,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager{
      */
     protected WeakReference<RecyclerView> recyclerViewRef;
     /**
-     * Kept in sync by setSpanCount. It is the starting count for every recomputation.
+     * The count given to the constructor. It is the starting count for every recomputation.
      */
     protected int spanCount;
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        this.spanCount = spanCount;
         // Before attach the reference is empty, so computeSpanCount returns its argument
         // unchanged.
         recyclerViewRef = new WeakReference<>(null);
@@ -108,7 +109,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager{
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<>(view);
-        // Recomputes on every attach, starting from the last count applied.
+        // Recomputes on every attach, starting from the count given to the constructor.
         setSpanCount(computeSpanCount(spanCount));
     }
 
@@ -121,7 +122,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager{
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        this.spanCount = spanCount;
     }
 
 

@@ -53,7 +53,7 @@ public class FileDownloader extends IntentService {
             "com.valnetia.taksemanisgula.pecellele.extra.OVERWRITE";
 
     LocalBroadcastManager broadcastManager;
-    DownloadProgressListener progressListener;
+    volatile DownloadProgressListener progressListener;
 
     /**
      * Volatile because the main thread writes these and the worker thread reads them mid-download.
@@ -84,6 +84,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // Cancel requests were handled in onStartCommand.
+        if (ACTION_CANCEL.equals(intent.getAction())) return;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         // Zero means no timestamp was supplied, and the cancel check then matches any request.
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -125,14 +127,14 @@ public class FileDownloader extends IntentService {
                     if (uri == null || uri.length() > 0 && uri.equals(fromUri) && cancel) {
                         cancelled = true;
                         if (progressListener != null) progressListener.cancelled = true;
-                        broadcastCancelled(fromUri, intent);
+                        // The worker broadcasts CANCELLED once the running download stops.
                         stopSelf();
                     }
                 }
             }
         }
 
-        // Cancel intents still go to super and are queued for onHandleIntent like any other.
+        // Cancel intents still go to super and are queued, and onHandleIntent ignores them.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -214,7 +216,7 @@ public class FileDownloader extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Caller extras go in first, and the values set after them take precedence on matching
         // keys.
-        if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
+        if (originalIntent != null) intent.putExtras(originalIntent);
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastManager.sendBroadcast(intent);
     }
@@ -243,7 +245,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
+        if (originalIntent != null) intent.putExtras(originalIntent);
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
         broadcastManager.sendBroadcast(intent);
@@ -252,7 +254,7 @@ public class FileDownloader extends IntentService {
     final class DownloadProgressListener implements HttpDownloader.ProgressListener {
         private String fromUri;
         private Intent originalIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
 
         DownloadProgressListener(String fromUri, Intent originalIntent) {

@@ -105,9 +105,7 @@ public class FileDownloaderTest {
 
     @Test
     public void reportsMissingParameters() {
-        Intent intent = new Intent(app, FileDownloader.class);
-        intent.putExtra(EXTRA + "FROM_URI", "http://127.0.0.1/no-target.mp3");
-        handle(intent);
+        handle(new Intent(app, FileDownloader.class));
 
         assertEquals(Arrays.asList("ERROR"), broadcasts.actions());
         assertEquals(app.getString(R.string.error_invalid_parameters),
@@ -127,13 +125,15 @@ public class FileDownloaderTest {
         worker.start();
         broadcasts.await(FileDownloader.BROADCAST_PROGRESS);
 
+        // With no extras, a cancel stops whatever is running.
         Intent cancel = new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class);
-        cancel.putExtra(EXTRA + "FROM_URI", url);
-        cancel.putExtra(FileDownloader.EXTRA_TIMESTAMP, 250L);
         service.onStartCommand(cancel, 0, 2);
         server.gate.countDown();
 
         worker.join(10000);
+        // The queued cancel request reaches the worker after the download.
+        service.onHandleIntent(cancel);
+        assertFalse(broadcasts.actions().contains("ERROR"));
         assertTrue(broadcasts.actions().contains("CANCELLED"));
         assertFalse(broadcasts.actions().toString(), broadcasts.actions().contains("DOWNLOADED"));
         assertFalse(file.exists());

@@ -130,7 +130,7 @@ abstract class PlaylistManagerTestBase {
         assertEquals(Arrays.asList(app.getResources().getStringArray(R.array.playlist_files)[1], "Second track",
                 "A placeholder for the second track", "stream"),
                 Arrays.asList(second.location, second.title, second.description, second.type));
-        assertSame(old, AudioService.playlist);
+        assertSame(expanded, AudioService.playlist);
 
         setCurrent(null);
         run(loadIntent("b.json"));
@@ -167,9 +167,11 @@ abstract class PlaylistManagerTestBase {
         try (FileOutputStream out = app.openFileOutput("broken.json", 0)) {
             out.write("not a playlist".getBytes("UTF-8"));
         }
-        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "LOADING"), run(intent("LOAD", "broken.json")));
-        assertEquals(PlaylistStatus.LOADING, status());
-        assertTrue(Arrays.equals(new boolean[] {true, false, false}, loadingSavingExpanding()));
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "ERROR_LOADING"), run(intent("LOAD", "broken.json")));
+        assertEquals(PlaylistStatus.ERROR_LOADING, status());
+        assertFalse(loadingSavingExpanding()[0]);
+        app.getSharedPreferences(prefix.substring(0, prefix.length() - 1), 0).edit().putString("STATUS", "EXPANDING").commit();
+        assertTrue(Arrays.equals(new boolean[] {true, true, true}, loadingSavingExpanding()));
 
         setCurrent(playlist("p"));
         run(expandIntent(""));

@@ -21,14 +21,17 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
-    /** The span count of a grid 2000 pixels wide that starts at three columns. */
+    /** The span count of a grid 2000 pixels wide that starts at three columns, attached twice. */
     static int columnsOfAWideGrid() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView grid = new RecyclerView(activity);
         ColumnGridLayoutManager layout = new ColumnGridLayoutManager(activity, 3);
         grid.setLayoutManager(layout);
-        activity.addContentView(grid, new ViewGroup.LayoutParams(2000, 400));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        for (int i = 0; i < 2; i++) {
+            if (grid.getParent() != null) ((ViewGroup) grid.getParent()).removeView(grid);
+            activity.addContentView(grid, new ViewGroup.LayoutParams(2000, 400));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
         return layout.getSpanCount();
     }
 
