@@ -614,12 +614,7 @@ public class AudioCacheService extends Service implements CacheController {
 
                     String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent outIntent = new Intent();
-                        outIntent.setAction(ACTION_ERROR);
-                        outIntent.addCategory("android.intent.category.DEFAULT");
-                        outIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-                        outIntent.putExtra(EXTRA_FILE, url);
-                        localBroadcastManager.sendBroadcast(outIntent);
+                        broadcastErrorMessage(url, errorMessage);
                     } else {
                         broadcastError();
                     }
