@@ -5,27 +5,27 @@ package com.valnetia.taksemanisgula.pecellele;
  * with that item.
  */
 final class Audioplayer_1621607151_45aa928102$16 implements ItemLoader.OnItemLoadListener {
-	final Audioplayer_1621607151_45aa928102 outer;
+	final Audioplayer_1621607151_45aa928102 activity;
 	final AudioItem item;
 
-	Audioplayer_1621607151_45aa928102$16(Audioplayer_1621607151_45aa928102 sthis,
-			AudioItem item_) {
-		this.outer = sthis;
-		this.item = item_;
+	Audioplayer_1621607151_45aa928102$16(Audioplayer_1621607151_45aa928102 activity,
+			AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void onItemLoaded(LoadedItem loadedItem) {
-		Audioplayer_1621607151_45aa928102.access$3300(outer, item, loadedItem);
+		Audioplayer_1621607151_45aa928102.playLoadedItem(activity, item, loadedItem);
 	}
 
 	@Override
 	public final void onError(String path, int code) {
-		// Remember the path only for error codes -3 and -1
-		if (code == -3 
-				|| code == -1) {
+		// Remember the path only for unreadable and missing files
+		if (code == ItemLoader.ERROR_UNREADABLE 
+				|| code == ItemLoader.ERROR_NOT_FOUND) {
 			// A later error overwrites an earlier path.
-			outer.errorPath = path;
+			activity.errorPath = path;
 		}
 	}
 

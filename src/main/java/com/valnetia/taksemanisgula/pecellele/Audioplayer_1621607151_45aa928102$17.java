@@ -2,21 +2,21 @@ package com.valnetia.taksemanisgula.pecellele;
 
 final class Audioplayer_1621607151_45aa928102$17 implements TrackInfoCallback {
 	final Audioplayer_1621607151_45aa928102 activity;
-	final AudioItem val$item;
+	final AudioItem item;
 
 	Audioplayer_1621607151_45aa928102$17(final Audioplayer_1621607151_45aa928102 activity,
 			final AudioItem item) {
 		this.activity = activity;
-		this.val$item = item;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 
-		activity.removeDialog(3);
+		activity.removeDialog(Audioplayer_1621607151_45aa928102.DIALOG_READING_INFO);
 		
-		Audioplayer_1621607151_45aa928102.access$5300(activity);
-		activity.itemTitle = val$item.title;
+		Audioplayer_1621607151_45aa928102.endInfoRequest(activity);
+		activity.itemTitle = item.title;
 		// With no track info, the fields become empty strings, never null.
 		if (trackInfo != null) {
 			activity.trackTitle = trackInfo.title;
@@ -28,15 +28,15 @@ final class Audioplayer_1621607151_45aa928102$17 implements TrackInfoCallback {
 			activity.trackAlbum = "";
 		}
 		activity.trackExtra = "";
-		activity.itemDescription = val$item.description;
+		activity.itemDescription = item.description;
 			
-		Audioplayer_1621607151_45aa928102.access$5100(activity);
+		Audioplayer_1621607151_45aa928102.showNowPlaying(activity);
 			
 		// infoReady is set only after every info field has been filled.
 		activity.infoReady = true;
 			
-		Audioplayer_1621607151_45aa928102.access$5500(activity);
-		activity.showDialog(2);
+		Audioplayer_1621607151_45aa928102.removeInfoDialog(activity);
+		activity.showDialog(Audioplayer_1621607151_45aa928102.DIALOG_INFO);
 	}
 
 }

@@ -1,36 +1,36 @@
 package com.valnetia.taksemanisgula.pecellele;
 
 /**
- * This matches the track-info callback without track info, except that access$5500 runs before the
- * fields are filled.
+ * This matches the track-info callback without track info, except that removeInfoDialog runs
+ * before the fields are filled.
  */
 final class Audioplayer_1621607151_45aa928102$18 implements Runnable {
 	final Audioplayer_1621607151_45aa928102 activity;
-	final AudioItem val$item;
+	final AudioItem item;
 
 	Audioplayer_1621607151_45aa928102$18(final Audioplayer_1621607151_45aa928102 activity,
 			final AudioItem item) {
 		this.activity = activity;
-		this.val$item = item;
+		this.item = item;
 	}
 	
 	@Override
 	public final void run() {
 
-		activity.removeDialog(3);
+		activity.removeDialog(Audioplayer_1621607151_45aa928102.DIALOG_READING_INFO);
 		
-		Audioplayer_1621607151_45aa928102.access$5300(activity);
-		Audioplayer_1621607151_45aa928102.access$5500(activity);
-		activity.itemTitle = val$item.title;
+		Audioplayer_1621607151_45aa928102.endInfoRequest(activity);
+		Audioplayer_1621607151_45aa928102.removeInfoDialog(activity);
+		activity.itemTitle = item.title;
 		activity.trackTitle = "";
 		activity.trackArtist = "";
 		activity.trackAlbum = "";
 		activity.trackExtra = "";
-		activity.itemDescription = val$item.description;
+		activity.itemDescription = item.description;
 			
-		Audioplayer_1621607151_45aa928102.access$5100(activity);
+		Audioplayer_1621607151_45aa928102.showNowPlaying(activity);
 			
 		activity.infoReady = true;		
-		activity.showDialog(2);
+		activity.showDialog(Audioplayer_1621607151_45aa928102.DIALOG_INFO);
 	}
 }

@@ -29,8 +29,8 @@ public class Audioplayer_1621607151_45aa928102 extends Activity {
     private static final String PLAYLIST_FILE = "Audioplayer_1621607151_45aa928102.playlist";
     private static final String EXTRA_PREFIX = "com.valnetia.taksemanisgula.pecellele.PlaylistManager.extra.";
     private static final int MENU_TRACK_INFO = 1;
-    private static final int DIALOG_INFO = 2;
-    private static final int DIALOG_READING_INFO = 3;
+    static final int DIALOG_INFO = 2;
+    static final int DIALOG_READING_INFO = 3;
 
     /** The path of the last track that could not be loaded. */
     String errorPath;
@@ -110,7 +110,7 @@ public class Audioplayer_1621607151_45aa928102 extends Activity {
     }
 
     /** Hands the loaded track to AudioService to play and shows it as playing. */
-    static void access$3300(Audioplayer_1621607151_45aa928102 activity, AudioItem item, LoadedItem loadedItem) {
+    static void playLoadedItem(Audioplayer_1621607151_45aa928102 activity, AudioItem item, LoadedItem loadedItem) {
         activity.playingItem = item;
         activity.playingLoadedItem = loadedItem;
         activity.startService(new Intent(AudioService.ACTION_PLAY, null, activity, AudioService.class)
@@ -119,7 +119,7 @@ public class Audioplayer_1621607151_45aa928102 extends Activity {
     }
 
     /** Shows the new info on the now-playing line. */
-    static void access$5100(Audioplayer_1621607151_45aa928102 activity) {
+    static void showNowPlaying(Audioplayer_1621607151_45aa928102 activity) {
         String title = TextUtils.isEmpty(activity.trackTitle) ? activity.itemTitle : activity.trackTitle;
         activity.nowPlaying.setText(TextUtils.isEmpty(activity.trackArtist)
                 ? activity.getString(R.string.now_playing, title)
@@ -127,12 +127,12 @@ public class Audioplayer_1621607151_45aa928102 extends Activity {
     }
 
     /** Ends the pending track-info request, so that a new one may start. */
-    static void access$5300(Audioplayer_1621607151_45aa928102 activity) {
+    static void endInfoRequest(Audioplayer_1621607151_45aa928102 activity) {
         activity.infoRequest = null;
     }
 
-    /** Drops the old info dialog, so that showDialog(2) builds it from the new fields. */
-    static void access$5500(Audioplayer_1621607151_45aa928102 activity) {
+    /** Drops the old info dialog, so that showDialog(DIALOG_INFO) builds it from the new fields. */
+    static void removeInfoDialog(Audioplayer_1621607151_45aa928102 activity) {
         activity.removeDialog(DIALOG_INFO);
     }
 
@@ -153,7 +153,7 @@ public class Audioplayer_1621607151_45aa928102 extends Activity {
                 runOnUiThread(() -> callback.onTrackInfo(info));
             } catch (RuntimeException e) {
                 runOnUiThread(() -> {
-                    access$5300(this);
+                    endInfoRequest(this);
                     new Audioplayer_1621607151_45aa928102$19(this).run();
                 });
             }
