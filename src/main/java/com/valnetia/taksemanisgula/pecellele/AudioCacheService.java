@@ -130,7 +130,7 @@ public class AudioCacheService extends Service implements CacheController {
             if (editor != null) {
                 // Same preferences file and key format that requestMerge reads. The flag is only
                 // ever set to true here.
-                editor.putBoolean("notfound_" + String.valueOf(filename), true);
+                editor.putBoolean("notfound_" + filename, true);
                 editor.apply();
             }
         }
@@ -237,7 +237,6 @@ public class AudioCacheService extends Service implements CacheController {
     /** Save cache to file if it has changed since the last save. */
     private void saveIfChanged() {
         if (isDirty()) {
-            System.currentTimeMillis();
             // lastSaveTime is not touched here. It is only set when AudioCacheSaver confirms SAVED
             // for savingFilename, so the cache stays dirty until that confirmation arrives.
             startSaving(currentFilename, cacheMap);
@@ -307,7 +306,7 @@ public class AudioCacheService extends Service implements CacheController {
             if (pref != null) {
                 // The key format "notfound_" + filename must match markNotFound.
                 notFound = pref.getBoolean(
-                        "notfound_" + String.valueOf(filename), false);
+                        "notfound_" + filename, false);
             }
         }
         if (notFound) {
@@ -398,9 +397,8 @@ public class AudioCacheService extends Service implements CacheController {
         // Built once and reused. Text and progress set on a previous build carry over until
         // overwritten. The channel id must match the one created in onCreate.
         if (notificationBuilder == null) {
-            android.content.Context context = getApplicationContext();
             notificationBuilder = new NotificationCompat.Builder(
-                    context, "audio_cache")
+                    getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
                     .setCategory("service")
                     .setSmallIcon(android.R.drawable.stat_sys_download)
@@ -451,8 +449,7 @@ public class AudioCacheService extends Service implements CacheController {
                 if (fromUrl != null && fromUrl.length() > 0
                         && (isCurrent || cacheMap.contains(fromUrl))) {
                     String toPath = intent.getStringExtra(EXTRA_TO_PATH);
-                    AudioCacheMap hashMap = cacheMap;
-                    hashMap.setStatus(fromUrl, CacheItem.Status.DOWNLOADING);
+                    cacheMap.setStatus(fromUrl, CacheItem.Status.DOWNLOADING);
                     addPendingUrl(fromUrl);
 
                     Intent outIntent = new Intent();
@@ -470,10 +467,8 @@ public class AudioCacheService extends Service implements CacheController {
                 if (url != null && url.length() > 0) {
                     if (isCurrent || cacheMap.contains(url)) {
                         String dlPath = intent.getStringExtra(EXTRA_TO_PATH);
-                        AudioCacheMap hashMap = cacheMap;
-                        hashMap.setCached(url, true);
-                        hashMap = cacheMap;
-                        hashMap.setStatus(url, CacheItem.Status.DOWNLOADED);
+                        cacheMap.setCached(url, true);
+                        cacheMap.setStatus(url, CacheItem.Status.DOWNLOADED);
 
                         // Handle autoplay callback
                         if (intent.getBooleanExtra(
@@ -486,10 +481,9 @@ public class AudioCacheService extends Service implements CacheController {
                         }
 
                         // Decrement foreground service counter
-                        boolean isPending = isPending(url);
                         // activeDownloads is lowered only for downloads this instance counted:
                         // ones for the active file, or ones still in pendingUrls.
-                        if (isCurrent || isPending) {
+                        if (isCurrent || isPending(url)) {
                             if (pendingUrls != null) {
                                 pendingUrls.remove(url);
                                 if (pendingUrls.isEmpty()) {
@@ -583,8 +577,7 @@ public class AudioCacheService extends Service implements CacheController {
                 String url = intent.getStringExtra(EXTRA_FROM_URI);
                 if (url != null && url.length() > 0
                         && (isCurrent || cacheMap.contains(url))) {
-                    AudioCacheMap hashMap = cacheMap;
-                    hashMap.setStatus(url, CacheItem.Status.CANCELLED);
+                    cacheMap.setStatus(url, CacheItem.Status.CANCELLED);
 
                     if (isCurrent || isPending(url)) {
                         if (pendingUrls != null) {
@@ -609,8 +602,7 @@ public class AudioCacheService extends Service implements CacheController {
                 String url = intent.getStringExtra(EXTRA_FROM_URI);
                 if (url != null && url.length() > 0
                         && (isCurrent || cacheMap.contains(url))) {
-                    AudioCacheMap hashMap = cacheMap;
-                    hashMap.setStatus(url, CacheItem.Status.ERROR);
+                    cacheMap.setStatus(url, CacheItem.Status.ERROR);
 
                     String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                     if (errorMessage != null && errorMessage.length() > 0) {
@@ -965,7 +957,7 @@ public class AudioCacheService extends Service implements CacheController {
                 getSystemService("notification");
         // Notification channels exist only from API 26. IMPORTANCE_LOW and the disabled lights and
         // vibration keep progress updates silent.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
                     "audio_cache",
                     getString(R.string.audio_manager_notification_channel),
@@ -1151,7 +1143,7 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     // ==================================================================
-    // Service lifecycle — CacheController implementation
+    // CacheController implementation
     // ==================================================================
 
     @Override
