@@ -181,7 +181,7 @@ public class Audioplayer_1621607151_45aa928102_PlaylistManager extends IntentSer
     private void savePlaylist(Playlist playlist, String filename) {
         // Any path that does not reach SAVED ends in ERROR_SAVING plus an error broadcast. That
         // includes a null playlist and a null or empty filename.
-        Boolean saved = false;
+        boolean saved = false;
         if (playlist != null && filename != null && !"".equals(filename)) {
             // While the status is SAVING, onDestroy leaves the loader alone, so a save in progress
             // is not cancelled.

@@ -77,8 +77,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager{
         int optimalDifference = Integer.MAX_VALUE;
         int optimalSpanCount = initSpanCount;
         int currentDifference;
-        // difference of the previous span count
-        int temp = Integer.MAX_VALUE;
+        int previousDifference = Integer.MAX_VALUE;
 
         // On other screens the count stays at initSpanCount.
         if (ScreenUtils.isLargeScreen(context)) {
@@ -93,11 +92,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager{
                 if (currentDifference < optimalDifference) {
                     optimalDifference = currentDifference;
                     optimalSpanCount = initSpanCount+i;
-                } else if (currentDifference > temp) {
+                } else if (currentDifference > previousDifference) {
                     // the difference grows again, so the best match was already found
                     break;
                 }
-                temp = currentDifference;
+                previousDifference = currentDifference;
             }
         }
 
@@ -117,11 +116,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager{
     public void onDetachedFromWindow(RecyclerView view, RecyclerView.Recycler recycler) {
         super.onDetachedFromWindow(view, recycler);
         recyclerViewRef = new WeakReference<>(null);
-    }
-
-    @Override
-    public void setSpanCount(int spanCount) {
-        super.setSpanCount(spanCount);
     }
 
 

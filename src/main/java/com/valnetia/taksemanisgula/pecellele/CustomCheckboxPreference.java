@@ -28,11 +28,11 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
     public final void onBindViewHolder(PreferenceViewHolder holder) {
         super.onBindViewHolder(holder);
         // The null check covers layouts without a standard title view.
-        TextView parent = (TextView) holder.findViewById(android.R.id.title);
-        if (parent != null) {
+        TextView title = (TextView) holder.findViewById(android.R.id.title);
+        if (title != null) {
             // Lets the title wrap onto several lines. This runs after the default binding so that
             // binding does not undo it.
-            parent.setSingleLine(false);
+            title.setSingleLine(false);
         }
     }
 }

@@ -179,7 +179,6 @@ public class FileDownloader extends IntentService {
             // Kept in a field so onStartCommand and onDestroy can flag it as cancelled from
             // another thread.
             this.progressListener = new DownloadProgressListener(fromUri, new Intent(originalIntent));
-            DownloadProgressListener listener = this.progressListener;
             if (fromUri == null) {
                 throw new IllegalArgumentException("spec cannot be null");
             }
@@ -189,7 +188,7 @@ public class FileDownloader extends IntentService {
 
                 if (!(unacceptableMimeTypes != null
                         && HttpDownloader.hasUnacceptableContentType(connection, unacceptableMimeTypes))) {
-                    HttpDownloader.saveToFile(connection, file, listener);
+                    HttpDownloader.saveToFile(connection, file, progressListener);
                 } else {
                     // FileNotFoundException is an IOException, so this lands in the catch below
                     // and becomes an error broadcast.
@@ -276,7 +275,7 @@ public class FileDownloader extends IntentService {
         public int getBufferSize() {
             // Five percent of the total size, but never under 2 MiB. Example: 100,000,000 bytes
             // gives 5,000,000, while 10,000,000 bytes or an unknown size of 0 gives 2,097,152.
-            return Math.max((int)((double)totalBytes * 0.05), 2 * 1024 * 1024);
+            return Math.max((int)(totalBytes * 0.05), 2 * 1024 * 1024);
         }
 
         @Override
