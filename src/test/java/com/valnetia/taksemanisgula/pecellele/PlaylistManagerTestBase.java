@@ -22,7 +22,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
-/** The jobs both PlaylistManagers share; each subclass names its manager's own members. */
+/** What both PlaylistManagers do alike; each subclass names its manager's own members. */
 abstract class PlaylistManagerTestBase {
     static final String EXTRA = "com.valnetia.taksemanisgula.pecellele.PlaylistManager.extra.";
     final Application app = RuntimeEnvironment.getApplication();
